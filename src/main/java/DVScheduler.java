@@ -1,0 +1,7 @@
+public class DVScheduler
+{
+	public static void log(String message)
+	{
+		System.out.println(message);
+	}
+}
