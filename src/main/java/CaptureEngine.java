@@ -147,6 +147,7 @@ public class CaptureEngine
 		m_charSubstitutionTos.removeAllElements();
 		m_keywordFroms.clear();
 		m_keywordTos.clear();
+		m_epgScanFinishedMessages.clear();
 		m_changeSettingCommand = "";
 		m_signalStatisticCommand = "";
 		m_frequencyStatisticCommand = "";

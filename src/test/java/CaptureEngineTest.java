@@ -102,6 +102,15 @@ public class CaptureEngineTest
 	}
 
 	@Test
+	public void loadingAgainForgetsEpgScanFinishedMessages() throws Exception
+	{
+		load("a", "EPG Scan Finished Message->A done");
+		load("b", "EPG Scan Finished Message->B done");
+		assertFalse(m_engine.isEpgScanFinished("A done"));
+		assertTrue(m_engine.isEpgScanFinished("B done"));
+	}
+
+	@Test
 	public void recognisesMessages() throws Exception
 	{
 		load("tv", "Recording Started Message->start $rid", "Recording Finished Message->rec $rid done",
