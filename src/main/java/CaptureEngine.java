@@ -423,7 +423,7 @@ public class CaptureEngine
 		{
 		    String message1 = checkMessage.substring(0, midx);
 		    String message2 = checkMessage.substring(midx + keyword.length());
-			if (nextLine.startsWith(message1) && nextLine.endsWith(message2) == true)
+			if (nextLine.startsWith(message1) && nextLine.endsWith(message2))
 			{
 			    if (nextLine.length() - message1.length() - message2.length() > 0)
 			    {
@@ -483,7 +483,7 @@ public class CaptureEngine
 		{
 		    String message1 = checkMessage.substring(0, midx);
 		    String message2 = checkMessage.substring(midx + keyword.length());
-			if (nextLine.startsWith(message1) && nextLine.endsWith(message2) == true)
+			if (nextLine.startsWith(message1) && nextLine.endsWith(message2))
 			{
 			    if (nextLine.length() - message1.length() - message2.length() > 0)
 			    {
@@ -673,9 +673,7 @@ public class CaptureEngine
 		{
 			if (m_keywordFroms.get(i).equals(from))
 			{
-				String to2 = m_keywordTos.get(i);
-			    to2 += "\n" + to;
-			    m_keywordTos.set(i, to2);
+			    m_keywordTos.set(i, m_keywordTos.get(i) + "\n" + to);
 			    return;
 			}
 		}
